@@ -38,6 +38,17 @@ public class ApptimizeNative {
     static boolean dateSafe;
     private static final String[] encodedStrings;
 
+    static {
+        logTag = ApptimizeNative.class.getSimpleName();
+        activeCalls = new AtomicInteger();
+        listenersByMethod = new java.util.HashMap<>();
+        handlersByMethod = new java.util.HashMap<>();
+        methodsByReceiver = new java.util.HashMap<>();
+        // The hidden strings are withheld; each entry is a placeholder that fails where it is used.
+        encodedStrings = new String[32];
+        java.util.Arrays.fill(encodedStrings, "AAAA");
+    }
+
     public static synchronized void registerMethod(Object component, Method method) {
         methodsByReceiver.put(component, method);
     }
