@@ -203,7 +203,7 @@ public class ApptimizeNative {
         // This runs at most once per process, even if it returns early or fails.
         if (!initAttempted) {
             initAttempted = true;
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 return;
             }
             if (!extractAndLoad(context, env)) {
@@ -373,7 +373,7 @@ public class ApptimizeNative {
     }
 
     static boolean isModernSdk() {
-        return Build.VERSION.SDK_INT >= 20;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     private static Class<?> loadDexClass(Context context, String encodedJar) {
