@@ -13,7 +13,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -269,7 +268,7 @@ public class ApptimizeNative {
         if (paramTypes.length > 2) {
             throw new IllegalArgumentException(encodedStrings[8]);
         }
-        for (Class type : paramTypes) {
+        for (Class<?> type : paramTypes) {
             if (type.isPrimitive()) {
                 throw new IllegalArgumentException(encodedStrings[9]);
             }
@@ -307,10 +306,7 @@ public class ApptimizeNative {
             return;
         }
         // Declared methods include private ones. Every overload with this name gets the listener.
-        Method[] methods = component.getDeclaredMethods();
-        int methodCount = methods.length;
-        for (int i = 0; i < methodCount; i++) {
-            Method method = methods[i];
+        for (Method method : component.getDeclaredMethods()) {
             if (method.getName().equals(methodName)) {
                 addIfAbsent(method, listener);
             }
@@ -363,9 +359,8 @@ public class ApptimizeNative {
             return handler.handle(method, context, result);
         }
         if (listeners != null) {
-            Iterator<MethodListener> listenerIterator = listeners.iterator();
-            while (listenerIterator.hasNext()) {
-                listenerIterator.next().onCall(method, context, arguments, result);
+            for (MethodListener listener : listeners) {
+                listener.onCall(method, context, arguments, result);
             }
         }
         // With no handler, the original result is always returned unchanged.
