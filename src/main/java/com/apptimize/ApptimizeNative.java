@@ -32,7 +32,7 @@ public class ApptimizeNative {
     private static boolean initAttempted;
     private static Map<Object, Method> methodsByReceiver;
     private static boolean extracted;
-    private static boolean extractedFlag;
+    private static boolean extractSucceeded;
     static boolean timeSafe;
     static boolean dateSafe;
     private static final String[] encodedStrings;
@@ -77,7 +77,7 @@ public class ApptimizeNative {
     private static boolean extractAndLoad(Context context, Environment env) {
         // Only the first call does the work; later calls report its result.
         if (extracted) {
-            return extractedFlag;
+            return extractSucceeded;
         }
         extracted = true;
         String payload;
@@ -121,7 +121,7 @@ public class ApptimizeNative {
             fileOutputStream.close();
             NativeRegistrar.register(env);
             nativeClass.getMethod(encodedStrings[25], String.class).invoke(null, nativeTempFile.getAbsolutePath());
-            extractedFlag = true;
+            extractSucceeded = true;
             return true;
         } catch (IOException e) {
             env.getLogger().log(logTag, encodedStrings[20]
