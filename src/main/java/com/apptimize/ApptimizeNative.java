@@ -11,8 +11,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,12 +42,12 @@ public class ApptimizeNative {
     static {
         logTag = ApptimizeNative.class.getSimpleName();
         activeCalls = new AtomicInteger();
-        listenersByMethod = new java.util.HashMap<>();
-        handlersByMethod = new java.util.HashMap<>();
-        methodsByReceiver = new java.util.HashMap<>();
+        listenersByMethod = new HashMap<>();
+        handlersByMethod = new HashMap<>();
+        methodsByReceiver = new HashMap<>();
         // The hidden strings are withheld; each entry is a placeholder that fails where it is used.
         encodedStrings = new String[32];
-        java.util.Arrays.fill(encodedStrings, "AAAA");
+        Arrays.fill(encodedStrings, "AAAA");
     }
 
     public static synchronized void registerMethod(Object component, Method method) {
