@@ -12,8 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// The host's part: run by `mvn -B -q test -Dtest=Example`, it calls each job once and prints
-// what it returned.
+// The host's part: run by `mvn -B -q test -Dtest=Example`, it calls each entry point once and
+// prints what it returned.
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     @Test
